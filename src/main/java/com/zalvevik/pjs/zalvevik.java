@@ -77,7 +77,7 @@ public class zalvevik extends Activity {
     int[] p = new int[W*H];
     int[] p2 = new int[W*H];
     int[] j = new int[1186];
-    int[] j2 = new int[100];
+    int[] j2 = new int[1186];
     mImageBitmap.getPixels(p, 0, W, 0, 0, W, H);
     int clx = 0, cly = 0, cx = 0, cy = 0, clx2=0, cly2=0;
     int t, d, d2, c, ii;
