@@ -55,7 +55,7 @@ public class ZalvevikTest {
     }
 
     @Test
-    public void photoOpensItsSection() {
+    public void photoOpensItsSection() throws ReflectiveOperationException {
         IntentForResult opened = read(photo("XXX/X../X.."));
         assertEquals(s.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(134, opened.requestCode);
@@ -63,19 +63,19 @@ public class ZalvevikTest {
     }
 
     @Test
-    public void turnedPhotoReadsTheSameCode() {
+    public void turnedPhotoReadsTheSameCode() throws ReflectiveOperationException {
         assertEquals(79, code(photo("XXX/..X/..X")));
     }
 
     @Test
-    public void someCodesReadAs199() {
+    public void someCodesReadAs199() throws ReflectiveOperationException {
         assertEquals(199, code(photo("XXX/XX./...")));
         assertEquals(254, code(photo(".XX/XXX/XX.")));
         assertEquals(199, code(photo("X...X/..XX./.XXX./.XX../X...X")));
     }
 
     @Test
-    public void manyDots() {
+    public void manyDots() throws ReflectiveOperationException {
         assertEquals(0, code(field(5, 12)));
         // fewer candidates, but more dots than a code has
         assertEquals(s.class.getName(), read(field(6, 14)).intent.getComponent().getClassName());
@@ -130,18 +130,14 @@ public class ZalvevikTest {
     }
 
     /** Launches the app, lets the camera take the photo and gives back the s that the app opens. */
-    private static IntentForResult read(BufferedImage photo) {
-        try {
-            reset();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static IntentForResult read(BufferedImage photo) throws ReflectiveOperationException {
+        reset();
         zalvevik app = Robolectric.buildActivity(zalvevik.class).setup().get();
         Camera.answer(app, photo);
         return shadowOf(app).getNextStartedActivityForResult();
     }
 
-    private static int code(BufferedImage photo) {
+    private static int code(BufferedImage photo) throws ReflectiveOperationException {
         return read(photo).intent.getIntExtra("S", -1);
     }
 
