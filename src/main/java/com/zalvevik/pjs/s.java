@@ -40,7 +40,7 @@ public class s extends Activity {
         final String objectID = "a1d" + sectionIndex + "d0";
     	final int resId = this.getResources().getIdentifier(objectID, "string", this.getPackageName());
     	if (resId > 0) {
-    		if (slideCode != this.getResources().getString(resId)) {
+    		if (!this.getResources().getString(resId).equals(slideCode)) {
     			pageNumber = 1;
 			    if (mediaPlayer==null) {
 			    	// Audio for the first page is named code + "_0" + page, e.g. code + "_01". It
