@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * zalvevik, the camera stand-in answers its requests, Android opens the s that zalvevik asks for and
  * hands s's result back, and the user presses s's buttons. Run it as
  *
- *   mvn -q test -Dtest=Phone -Drun="stubs/photos/chimp.png b1 b4 stubs/photos/lizard.png b3"
+ *   mvn -q test -Dtest=Phone -Drun="stubs/photos/79.png b1 b4 stubs/photos/186.png b3"
  *
  * Each word, in order, is a photo file for the camera, "cancel" (the user backs out of the camera),
  * or a button of s: b1 forward, b2 back, b3 done, b4 another photo. After each it prints the screen.
