@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 4 to 7: s shows a section's pages, turns them, and hands the user back to zalvevik. */
+/** s shows a section's pages, turns them, and hands the user back to zalvevik. */
 @RunWith(RobolectricTestRunner.class)
 public class STest {
 

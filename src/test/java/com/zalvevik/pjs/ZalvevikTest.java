@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 1, 2, 3 and 8: zalvevik asks the camera, reads the photo's dot code and opens s. */
+/** zalvevik asks the camera, reads the photo's dot code and opens s. */
 @RunWith(RobolectricTestRunner.class)
 public class ZalvevikTest {
 
