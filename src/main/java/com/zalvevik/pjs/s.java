@@ -62,17 +62,17 @@ public class s extends Activity {
     		pageNumber = 1;
     	
     	if (slideCode == "e") {
-            captionView= (TextView)findViewById(R.id.textView1);
+            captionView= findViewById(R.id.textView1);
             captionView.setText("code not recognized - try again");    		
     	} else {
-	        imageView1= (ImageView) findViewById(R.id.imageView1);
+	        imageView1= findViewById(R.id.imageView1);
 	        // Page images are raw resources named code + page number, e.g. code + "3" for page 3.
 	        imageView1.setImageURI(Uri.parse("android.resource://" + this.getPackageName() + "/raw/" + slideCode + pageNumber));
 	
 	        final String objectIDT = "a1d" + sectionIndex + "d" + pageNumber;
 	    	final int resIdT = this.getResources().getIdentifier(objectIDT, "string", this.getPackageName());
 	    	if (resIdT > 0) {
-	            captionView= (TextView)findViewById(R.id.textView1);
+	            captionView= findViewById(R.id.textView1);
 	        	captionView.setText(this.getResources().getString(resIdT));
 	    	}
     	}
@@ -90,7 +90,7 @@ public class s extends Activity {
 	        final String objectIDT = "a1d" + sectionIndex + "d" + pageNumber;
 	    	final int resIdT = this.getResources().getIdentifier(objectIDT, "string", this.getPackageName());
 	    	if (resIdT > 0) {
-	            captionView= (TextView)findViewById(R.id.textView1);
+	            captionView= findViewById(R.id.textView1);
 	        	captionView.setText(this.getResources().getString(resIdT));
 	    	}
 		
@@ -117,7 +117,7 @@ public class s extends Activity {
 	        final String objectIDT = "a1d" + sectionIndex + "d" + pageNumber;
 	    	final int resIdT = this.getResources().getIdentifier(objectIDT, "string", this.getPackageName());
 	    	if (resIdT > 0) {
-	            captionView= (TextView)findViewById(R.id.textView1);
+	            captionView= findViewById(R.id.textView1);
 	        	captionView.setText(this.getResources().getString(resIdT));
 	    	}
 
