@@ -396,7 +396,7 @@ public class zalvevik extends Activity {
     		num = num3;   
     	}     	
 		if (num==109 || num==31 || num==62 || (a1>10 && num==254)) {
-			num = 200 - 1;
+			num = 199;
 		}
     	
 	Intent i2 = new Intent(getApplicationContext(), s.class); 
@@ -524,10 +524,7 @@ public class zalvevik extends Activity {
    * Returns 1 when the squared distance between the two vectors is at most size.
    */
   private int close2(int x,int y,int xx,int yy,int size) {
-          int i;
-          
-          i = (x - xx) * (x - xx) + (y - yy) * (y - yy);
-          if (i <= size)
+          if ((x - xx) * (x - xx) + (y - yy) * (y - yy) <= size)
         	  return 1;
           return 0;
   }
