@@ -74,11 +74,11 @@ public class zalvevik extends Activity {
     int b = 0;
     int fff = 0;
     String st = "";
-    int[] p = new int[W*H];
-    int[] p2 = new int[W*H];
-    int[] j = new int[1186];
-    int[] j2 = new int[1186];
-    mImageBitmap.getPixels(p, 0, W, 0, 0, W, H);
+    int[] pixels = new int[W*H];
+    int[] cells = new int[W*H];
+    int[] candidates = new int[1186];
+    int[] dots = new int[1186];
+    mImageBitmap.getPixels(pixels, 0, W, 0, 0, W, H);
     int clx = 0, cly = 0, cx = 0, cy = 0, clx2=0, cly2=0;
     int t, d, d2, c, ii;
     int m=0, n=0, bbb=0, tt=0, bb=0; 
@@ -89,32 +89,32 @@ public class zalvevik extends Activity {
     
 	// The sample step is the shorter side / 75. For example, a 150x200 bitmap gives step 2 and a
 	// 75x100 cell grid.
-	int b2;
+	int step;
 	if (W > H)
-		b2 = H / 75;
+		step = H / 75;
 	else
-		b2 = W / 75;
+		step = W / 75;
     
-	for (int v = 0; v < H; v+=b2) {
-		for (c = 0; c < W; c+=b2) {
+	for (int v = 0; v < H; v+=step) {
+		for (c = 0; c < W; c+=step) {
 			// For an opaque pixel, -(argb / 65536) is about 256 - red. Dividing by 180 gives 1
 			// only for red up to about 76. Black gives 256/180 = 1, and white gives 0.
-			p2[c / b2 + (v / b2) * (W / b2)] = -(p[v * W + c] / (256*256)) / 180;
+			cells[c / step + (v / step) * (W / step)] = -(pixels[v * W + c] / (256*256)) / 180;
 		}
 	}		
 
-	for (int v = 0; v < H/b2; v++) {
-		for (c = 0; c < W/b2; c++) {
-			ii = func2(p2,v,c,H/b2,W/b2);
+	for (int v = 0; v < H/step; v++) {
+		for (c = 0; c < W/step; c++) {
+			ii = crossScore(cells,v,c,H/step,W/step);
 			// A candidate needs a cross-shaped run score above 5 and must not sit on a long
 			// straight run. Each candidate is stored as a (score, x, y) triple.
-			if (ii>5 && longline(p2, c, v, W/b2, H/b2, ii*2/4) == 0) {
-				j[n] = ii;
-				j[n + 1] = c;
-				j[n + 2] = v;
+			if (ii>5 && longline(cells, c, v, W/step, H/step, ii*2/4) == 0) {
+				candidates[n] = ii;
+				candidates[n + 1] = c;
+				candidates[n + 2] = v;
 				n+=3;
-				// j holds at most 395 triples. Finding more ends the analysis and opens s with
-				// section 0.
+				// candidates holds at most 395 triples. Finding more ends the analysis and opens s
+				// with section 0.
 				if (n > 1180) {
 					Intent i2 = new Intent(getApplicationContext(), s.class); 
 					i2.putExtra("S", 0);
@@ -130,12 +130,12 @@ public class zalvevik extends Activity {
 			// Neighbouring candidates suppress each other: within squared distance score²/16 +
 			// 1.5·score + 6, the lower score is zeroed. For score 8, that distance is 4 + 12 + 6 =
 			// 22.
-			if (b != t && j[b] > 0 && j[t] > 0 && (j[b+1] - j[t+1])*(j[b+1] - j[t+1]) + (j[b+2] - j[t+2])*(j[b+2] - j[t+2]) <= j[b]*j[b]/16+1.5*j[b]+6) {
-				if (j[b] >= j[t]) {
-					j[t] = 0;
+			if (b != t && candidates[b] > 0 && candidates[t] > 0 && (candidates[b+1] - candidates[t+1])*(candidates[b+1] - candidates[t+1]) + (candidates[b+2] - candidates[t+2])*(candidates[b+2] - candidates[t+2]) <= candidates[b]*candidates[b]/16+1.5*candidates[b]+6) {
+				if (candidates[b] >= candidates[t]) {
+					candidates[t] = 0;
 				}
 				else {
-					j[b] = 0;
+					candidates[b] = 0;
 				}
 			}
 		}
@@ -148,17 +148,17 @@ public class zalvevik extends Activity {
 	st = st + "\n";
 	m = 0;
 	jy = 0;
-	// Surviving triples are packed into j2, and m is their count times 3.
+	// Surviving triples are packed into dots, and m is their count times 3.
 	for (c = 0; c < n; c+=3) { 
-			if (j[c]>0) { 
-				j2[m]= j[c]; 
-				j2[m+1]= j[c+1]; 
-				j2[m+2]= j[c+2]; 
+			if (candidates[c]>0) { 
+				dots[m]= candidates[c]; 
+				dots[m+1]= candidates[c+1]; 
+				dots[m+2]= candidates[c+2]; 
 				m+=3; 
 				jy=jy+3;
 			} 
 	}  				
-	st = st + fff + "}" + W + " " + H + " " + j2[0] + " " + j2[1];		    			         
+	st = st + fff + "}" + W + " " + H + " " + dots[0] + " " + dots[1];		    			         
 	
     int size = 0;
 	d = 5200;
@@ -173,8 +173,8 @@ public class zalvevik extends Activity {
 	for (b = 0; b < m; b+=3) {
 		for (t = 0; t < m; t+=3) {
 			if (b != t) {
-				xx = j2[b + 1] - j2[t + 1];
-				yy = j2[b + 2] - j2[t + 2];
+				xx = dots[b + 1] - dots[t + 1];
+				yy = dots[b + 2] - dots[t + 2];
 				if (d > xx * xx + yy * yy) {
 					d = xx * xx + yy * yy;
 					clx = -xx;
@@ -186,15 +186,15 @@ public class zalvevik extends Activity {
 		}
 	}
 					
-	size = j2[startp]*j2[startp]/16;
+	size = dots[startp]*dots[startp]/16;
 	d2 = 5200;
 	bb = 0;
 	tt = 0;
 		for (b = 0; b < m; b+=3) {
 			for (t = 0; t < m; t+=3) {
 				if (b != t) {
-					xx = j2[b + 1] - j2[t + 1];
-					yy = j2[b + 2] - j2[t + 2];
+					xx = dots[b + 1] - dots[t + 1];
+					yy = dots[b + 2] - dots[t + 2];
 					// The second vector is the shortest offset that does not match ±first or
 					// ±2×first. The tolerance is score²/16, e.g. 9 for score 12.
 					if (close2(clx,cly,xx,yy,size) == 0) {
@@ -218,7 +218,7 @@ public class zalvevik extends Activity {
 
 	st = st + "\nclx2:" + clx2 + " clx:" + clx + "\n"; 
 
-	st = st + "cly2:" + cly2 + "(" + j2[bb] +"," + j2[tt] + ") cly:" + cly + " (" + j2[bbb] +"," + j2[startp] + ")\n";
+	st = st + "cly2:" + cly2 + "(" + dots[bb] +"," + dots[tt] + ") cly:" + cly + " (" + dots[bbb] +"," + dots[startp] + ")\n";
 	
     int slope2 = 0;
     
@@ -291,41 +291,41 @@ public class zalvevik extends Activity {
 
 
 
-	// The dot nearest the grid centre, W/(2·b2) and H/(2·b2) in cells, becomes the lattice origin.
+	// The dot nearest the grid centre, W/(2·step) and H/(2·step) in cells, becomes the lattice origin.
 	d = 5200;
 	for (b = 0; b < m; b+=3) {
-			xx = j2[b + 1] - W / (b2*2);
-			yy = j2[b + 2] - H / (b2*2);
+			xx = dots[b + 1] - W / (step*2);
+			yy = dots[b + 2] - H / (step*2);
 			if (d > xx * xx + yy * yy) {
 				d = xx * xx + yy * yy;
 				startp = b;
 			}
 	}
 				
-	cx = j2[startp + 1];
-	cy = j2[startp + 2];
-	size = j2[startp];
+	cx = dots[startp + 1];
+	cy = dots[startp + 2];
+	size = dots[startp];
 	int a1 = 0;
 	// Offsets -2..2 are stored at indices 1..5, and index 0 stays 0.
-	int bang[][] = new int[6][6];
+	int lattice[][] = new int[6][6];
 	int regs[][] = new int[6][6];
         for (cx=-2; cx<=2; cx=cx+1) {
         	for (cy=-2; cy<=2; cy=cy+1) {
-		        xx = cy * SlopeP[1] + cx * SlopeN[1] + j2[startp + 1];
-		        yy = cy * SlopeP[2] + cx * SlopeN[2] + j2[startp + 2];
+		        xx = cy * SlopeP[1] + cx * SlopeN[1] + dots[startp + 1];
+		        yy = cy * SlopeP[2] + cx * SlopeN[2] + dots[startp + 2];
 		        // The match radius² is score²/16 + score + 4. For score 8 that is 4 + 8 + 4 = 16.
-		        tcr = j2[startp]*j2[startp]/16 + j2[startp] + 4;
-		        bang[cx+3][cy+3] = close1(xx, yy, j2, m, tcr);
+		        tcr = dots[startp]*dots[startp]/16 + dots[startp] + 4;
+		        lattice[cx+3][cy+3] = close1(xx, yy, dots, m, tcr);
         	}
         }
     	for (cx=-2; cx<=2; cx=cx+1) {
         	for (cy=-2; cy<=2; cy=cy+1) {
-        		bb1 = j2[bang[cx+3][cy+3] + 1];
-        		bb2 = j2[bang[cx+3][cy+3] + 2];
-        		st=st + bang[cx+3][cy+3] + " ";
+        		bb1 = dots[lattice[cx+3][cy+3] + 1];
+        		bb2 = dots[lattice[cx+3][cy+3] + 2];
+        		st=st + lattice[cx+3][cy+3] + " ";
         		{
-	        		 if (bang[cx+3][cy+3] >= 1) {
-	        			 bang[cx+3][cy+3]=1; 
+	        		 if (lattice[cx+3][cy+3] >= 1) {
+	        			 lattice[cx+3][cy+3]=1; 
 	        			 a1++;
 	        		 }
         		}
@@ -341,7 +341,7 @@ public class zalvevik extends Activity {
 		// over 0..2.
 		for (y1=1; y1<=3; y1++) {
         	for (x1=1; x1<=3; x1++) {
-        		int x2 = bang[x1][y1] + bang[x1+1][y1] + bang[x1+2][y1] + bang[x1][y1+1] + bang[x1+1][y1+1] + bang[x1+2][y1+1] + bang[x1][y1+2] + bang[x1+1][y1+2] + bang[x1+2][y1+2];
+        		int x2 = lattice[x1][y1] + lattice[x1+1][y1] + lattice[x1+2][y1] + lattice[x1][y1+1] + lattice[x1+1][y1+1] + lattice[x1+2][y1+1] + lattice[x1][y1+2] + lattice[x1+1][y1+2] + lattice[x1+2][y1+2];
         		if (x2 > max2){
         			max2 = x2;
         			xx2m = x1-1;
@@ -361,14 +361,14 @@ public class zalvevik extends Activity {
     	// the minimum gives one code for all four orders.
     	for (xx=xx2m+3; xx>=xx2m+1; xx=xx-1) {
         	for (yy=yy2m+3; yy>=yy2m+1; yy=yy-1) {
-        		num = num + c2*bang[xx][yy];
+        		num = num + c2*lattice[xx][yy];
         		c2 = c2 * 2;
         	}    		
     	}
     	c2 = 1;
     	for (xx=xx2m+1; xx<=xx2m+3; xx=xx+1) {
         	for (yy=yy2m+1; yy<=yy2m+3; yy=yy+1) {
-        		num1 = num1 + c2*bang[xx][yy];
+        		num1 = num1 + c2*lattice[xx][yy];
         		c2 = c2 * 2;
         	}    		
     	}
@@ -378,7 +378,7 @@ public class zalvevik extends Activity {
     	c2 = 1;
     	for (yy=yy2m+1; yy<=yy2m+3; yy=yy+1) {
         	for (xx=xx2m+3; xx>=xx2m+1; xx=xx-1) {
-        		num2 = num2 + c2*bang[xx][yy];
+        		num2 = num2 + c2*lattice[xx][yy];
         		c2 = c2 * 2;
         	}    		
     	}
@@ -388,7 +388,7 @@ public class zalvevik extends Activity {
     	c2 = 1;
     	for (yy=yy2m+3; yy>=yy2m+1; yy=yy-1) {
         	for (xx=xx2m+1; xx<=xx2m+3; xx=xx+1) {
-        		num3 = num3 + c2*bang[xx][yy];
+        		num3 = num3 + c2*lattice[xx][yy];
         		c2 = c2 * 2;
         	}    		
     	}
@@ -408,11 +408,11 @@ public class zalvevik extends Activity {
 
  
   
-  private void pall(int[] p2, int W, int H, int b2, int[] j, int n) {
-    for (int v = 10; v < H -10; v+=b2) {
-      for (int c = 0; c < W; c+=b2) {
+  private void pall(int[] cells, int W, int H, int step, int[] candidates, int n) {
+    for (int v = 10; v < H -10; v+=step) {
+      for (int c = 0; c < W; c+=step) {
       	for (int k=0; k < n; k+=3) {
-      		if (j[k + 1] == c / b2 && j[k + 2] == v / b2) {
+      		if (candidates[k + 1] == c / step && candidates[k + 2] == v / step) {
       		}
       	}
       }
@@ -423,23 +423,23 @@ public class zalvevik extends Activity {
    * For a set cell, this counts set neighbours outward on both sides, up to 15 steps each. Each
    * axis stops at its first miss on either side. An empty cell scores 0.
    */
-  private int func2(int[] p, int y, int x, int y1, int x1) {
+  private int crossScore(int[] cells, int y, int x, int y1, int x1) {
 	  int val = 0;
   
-	  if (p[y * x1 + x] >= 1) {
+	  if (cells[y * x1 + x] >= 1) {
 		  for (int c = 1; c < 16; c++) {
-			  if (! (x - c >= 0 && p[x - c + y * x1]>0))
+			  if (! (x - c >= 0 && cells[x - c + y * x1]>0))
 				  break;
 			  val++;
-			  if (! (x + c < x1 && p[x + c + y * x1]>0))
+			  if (! (x + c < x1 && cells[x + c + y * x1]>0))
 				  break;
 			  val++;
 		  }
 		  for (int c = 1; c < 16; c++) {
-			  if (! (y - c >= 0 && p[(y-c) * x1 + x]>0))
+			  if (! (y - c >= 0 && cells[(y-c) * x1 + x]>0))
 				  break;
 			  val++;
-			  if (! (y + c < y1 && p[(y+c) * x1 + x]>0))
+			  if (! (y + c < y1 && cells[(y+c) * x1 + x]>0))
 				  break;
 			  val++;
 		  }
@@ -452,9 +452,9 @@ public class zalvevik extends Activity {
   /**
    * Returns 1 if any dot lies within squared distance size of (x, y).
    */
-  private int close1(int x,int y,int[] j,int n, int size) {
+  private int close1(int x,int y,int[] dots,int n, int size) {
           for (int k=0; k < n; k+=3) {
-          	if ((x - j[k + 1])*(x - j[k + 1]) + (y - j[k + 2])*(y - j[k + 2]) <= size)
+          	if ((x - dots[k + 1])*(x - dots[k + 1]) + (y - dots[k + 2])*(y - dots[k + 2]) <= size)
           		return 1;
           }
     return 0; 
@@ -464,13 +464,13 @@ public class zalvevik extends Activity {
    * Returns 1 when set cells run len*2/3 cells right or down, or len cells left or up. A direction
    * counts only if that span fits in the grid. For len 4 those spans are 2 and 4.
    */
-  private int longline(int[] p2, int x, int y, int W, int H, int len) {
+  private int longline(int[] cells, int x, int y, int W, int H, int len) {
 	int a1 = 0, a2=0, a3=0, a4=0;
 	int lenl = len*2/3;
 	
 	if (x+lenl < W) {
 		for (int k = x + 1; k <= x+lenl; k++) {
-			if (p2[y*W + k] >= 1) {
+			if (cells[y*W + k] >= 1) {
 				a1++;
 			}
 			else
@@ -482,7 +482,7 @@ public class zalvevik extends Activity {
 	
 	if (x-len >= 0) {
 		for (int k = x - 1; k >= x-len; k--) {
-			if (p2[y*W + k] >= 1) {
+			if (cells[y*W + k] >= 1) {
 				a2++;
 			}
 			else
@@ -494,7 +494,7 @@ public class zalvevik extends Activity {
 	
 	if (y+lenl < H) {
 		for (int k = y + 1; k <= y+lenl; k++) {
-			if (p2[k*W + x] >= 1) {
+			if (cells[k*W + x] >= 1) {
 				a3++;
 			}
 			else
@@ -506,7 +506,7 @@ public class zalvevik extends Activity {
 	
 	if (y-len >= 0) {
 		for (int k = y - 1; k >= y-len; k--) {
-			if (p2[k*W + x] >= 1) {
+			if (cells[k*W + x] >= 1) {
 				a4++;
 			}
 			else
