@@ -197,10 +197,10 @@ public class zalvevik extends Activity {
 					yy = dots[b + 2] - dots[t + 2];
 					// The second vector is the shortest offset that does not match ±first or
 					// ±2×first. The tolerance is score²/16, e.g. 9 for score 12.
-					if (close2(clx,cly,xx,yy,size) == 0) {
-						if (close2(clx,cly,-xx,-yy,size) == 0) {
-							if (close2(clx,cly,xx*2,yy*2,size) == 0) {
-								if (close2(clx,cly,-xx*2,-yy*2,size) == 0) {
+					if (nearVector(clx,cly,xx,yy,size) == 0) {
+						if (nearVector(clx,cly,-xx,-yy,size) == 0) {
+							if (nearVector(clx,cly,xx*2,yy*2,size) == 0) {
+								if (nearVector(clx,cly,-xx*2,-yy*2,size) == 0) {
 									if (d2 > xx * xx + yy * yy) {
 										d2 = xx * xx + yy * yy;
 										clx2 = -xx;
@@ -305,7 +305,7 @@ public class zalvevik extends Activity {
 	cx = dots[startp + 1];
 	cy = dots[startp + 2];
 	size = dots[startp];
-	int a1 = 0;
+	int dotCount = 0;
 	// Offsets -2..2 are stored at indices 1..5, and index 0 stays 0.
 	int lattice[][] = new int[6][6];
 	int regs[][] = new int[6][6];
@@ -315,7 +315,7 @@ public class zalvevik extends Activity {
 		        yy = cy * SlopeP[2] + cx * SlopeN[2] + dots[startp + 2];
 		        // The match radius² is score²/16 + score + 4. For score 8 that is 4 + 8 + 4 = 16.
 		        tcr = dots[startp]*dots[startp]/16 + dots[startp] + 4;
-		        lattice[cx+3][cy+3] = close1(xx, yy, dots, m, tcr);
+		        lattice[cx+3][cy+3] = nearDot(xx, yy, dots, m, tcr);
         	}
         }
     	for (cx=-2; cx<=2; cx=cx+1) {
@@ -326,7 +326,7 @@ public class zalvevik extends Activity {
         		{
 	        		 if (lattice[cx+3][cy+3] >= 1) {
 	        			 lattice[cx+3][cy+3]=1; 
-	        			 a1++;
+	        			 dotCount++;
 	        		 }
         		}
         	}
@@ -395,7 +395,7 @@ public class zalvevik extends Activity {
     	if (num > num3) {
     		num = num3;   
     	}     	
-		if (num==109 || num==31 || num==62 || (a1>10 && num==254)) {
+		if (num==109 || num==31 || num==62 || (dotCount>10 && num==254)) {
 			num = 199;
 		}
     	
@@ -452,7 +452,7 @@ public class zalvevik extends Activity {
   /**
    * Returns 1 if any dot lies within squared distance size of (x, y).
    */
-  private int close1(int x,int y,int[] dots,int n, int size) {
+  private int nearDot(int x,int y,int[] dots,int n, int size) {
           for (int k=0; k < n; k+=3) {
           	if ((x - dots[k + 1])*(x - dots[k + 1]) + (y - dots[k + 2])*(y - dots[k + 2]) <= size)
           		return 1;
@@ -523,7 +523,7 @@ public class zalvevik extends Activity {
   /**
    * Returns 1 when the squared distance between the two vectors is at most size.
    */
-  private int close2(int x,int y,int xx,int yy,int size) {
+  private int nearVector(int x,int y,int xx,int yy,int size) {
           if ((x - xx) * (x - xx) + (y - yy) * (y - yy) <= size)
         	  return 1;
           return 0;
